@@ -476,6 +476,7 @@ public abstract class AuthRequest {
             SessionStore.saveKs(this.context, null, null, btid, sqn, this.subId);
         }
         SessionStore.saveKs(this.context, this.userName, passid, btid, sqn, this.subId);
+        SessionStore.saveLoginType(this.context, this.userName, authType, isSimBasedType(authType));
         Logger2.debug("make ks successfully, sqn = " + sqn);
         Logger2.debug("resultCode = " + resultCode + ", uname = " + this.userName + ", passid = " + passid + ", sqn = " + sqn);
         if (this.mCallback != null) {
