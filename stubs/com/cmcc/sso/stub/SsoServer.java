@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for the SSO server, a sign-in service that can't be had here; JDK only. It serves one
+ * subscriber (msisdn, SIP password) and one update package on a free port of this machine:
+ * /sso/auth and /sso/wp answer signed requests, issuing key sets or the update; /download serves
+ * the package; /sso/report keeps and prints the source reports it receives.
+ */
 package com.cmcc.sso.stub;
 
 import com.sun.net.httpserver.Headers;
@@ -28,12 +34,6 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * STAND-IN for the SSO server, a sign-in service that can't be had here; JDK only. It serves one
- * subscriber (msisdn, SIP password) and one update package on a free port of this machine:
- * /sso/auth and /sso/wp answer signed requests, issuing key sets or the update; /download serves
- * the package; /sso/report keeps and prints the source reports it receives.
- */
 public final class SsoServer {
     private static final byte[] KEY = "CmccSsoSharedKey".getBytes(StandardCharsets.UTF_8);
     private static final Pattern PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
