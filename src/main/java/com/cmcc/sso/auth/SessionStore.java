@@ -44,7 +44,7 @@ public final class SessionStore {
      * The stored btid when the record's subId matches, and its passid too when one is given; else null.
      */
     public static String getBtid(final Context context, final String userName, final String passid, final int subId) {
-        final JSONObject record = load(context, key(userName));
+        final JSONObject record = getSession(context, userName);
         if (!record.has("btid") || record.optInt("subId") != subId || passid != null && !passid.equals(record.optString("passid"))) {
             return null;
         }
@@ -55,7 +55,7 @@ public final class SessionStore {
      * The id of the user's key set, or null when none is stored.
      */
     public static String getKsId(final Context context, final String userName) {
-        return load(context, key(userName)).has("btid") ? key(userName) : null;
+        return getSession(context, userName).has("btid") ? key(userName) : null;
     }
 
     public static void removeKs(final Context context, final String ksId) {
@@ -83,7 +83,7 @@ public final class SessionStore {
     }
 
     public static long getCount(final Context context, final String userName) {
-        return load(context, key(userName)).optLong("count");
+        return getSession(context, userName).optLong("count");
     }
 
     public static void saveCount(final Context context, final String userName, final long count) {
