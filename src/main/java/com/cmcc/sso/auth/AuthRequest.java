@@ -395,6 +395,11 @@ public abstract class AuthRequest {
             authType = authHeader.substring(0, authHeader.indexOf(" "));
         }
         final Map authParams = parseAuthParams(authHeader);
+        if (authParams == null) {
+            Logger2.debug("ks http response no authenticate info.");
+            this.handleResultCode(103117);
+            return;
+        }
         String btid = null;
         String password = null;
         long lifetime = 0L;

@@ -95,6 +95,10 @@ public class AuthRequestTest {
         response.put("mac", "0123");
         request.handleKsResponse(response);
         assertEquals(103117, results.poll().getInt("resultCode"));
+        response.remove("WWW-Authenticate");
+        request.handleKsResponse(response);
+        assertEquals(103117, results.poll().getInt("resultCode"));
+        response.put("WWW-Authenticate", "HS BTID=\"b1\",sqn=\"1\",passid=\"p1\"");
         assertNull(SessionStore.getBtid(this.context, null, null, 0));
         response.put("resultCode", "103203");
         request.handleResponseCode(response);
