@@ -33,10 +33,9 @@ final class SourceReportTask implements Runnable {
 	public final void run() {
 		JSONObject session = SessionStore.getSession(context, account);
 		String sourceid = null;
-		// the source id is the first six characters of the given value
+		// the source id is the first six characters of the given value, or all of a shorter one
 		if (!TextUtils.isEmpty(sourceId)) {
-			// Precondition: sourceId has at least six characters, otherwise substring throws.
-			sourceid = sourceId.substring(0, 6);
+			sourceid = sourceId.length() > 6 ? sourceId.substring(0, 6) : sourceId;
 		}
 		if (TextUtils.isEmpty(sourceid)) {
 			Logger2.warn("sourceid is empty...");

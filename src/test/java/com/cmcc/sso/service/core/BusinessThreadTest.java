@@ -57,11 +57,14 @@ public class BusinessThreadTest {
 		await(() -> !server.reports.isEmpty());
 		assertTrue(server.reports.get(0).startsWith("123456: "));
 		assertTrue(server.reports.get(0).contains("<counter>1</counter>"));
+		run("account", MSISDN, "1234");
+		await(() -> server.reports.size() == 2);
+		assertTrue(server.reports.get(1).startsWith("1234: "));
 
 		run("account", MSISDN, "");
 		login(context, "UP", "alice");
 		run("account", "alice", "12345678");
-		assertEquals(1, SessionStore.getCount(context, MSISDN));
+		assertEquals(2, SessionStore.getCount(context, MSISDN));
 		assertEquals(0, SessionStore.getCount(context, "alice"));
 	}
 
