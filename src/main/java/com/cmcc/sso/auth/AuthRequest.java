@@ -50,22 +50,8 @@ public abstract class AuthRequest {
      * Takes the endpoint from ServerConfig and keeps the default "Authorization" header name.
      */
     public AuthRequest(final Context context, final String serviceType, final String appId, final String traceId) {
-        super();
-        this.context = null;
-        this.mServiceType = null;
-        this.userName = null;
         this.mParams = new HashMap();
-        this.mCallback = null;
-        this.mUrl = null;
         this.mAuthHeaderName = "Authorization";
-        this.mParamString = null;
-        this.mAppId = null;
-        this.mDomainBakTried = false;
-        this.mIpBakTried = false;
-
-        this.subId = 0;
-        this.network = null;
-        this.traceId = null;
         this.requestCallback = new ResultHandler(this);
         this.mUrl = ServerConfig.getAuthUrl(context);
         this.context = context;
@@ -78,22 +64,7 @@ public abstract class AuthRequest {
      * Uses the caller's URL and header name in place of the ServerConfig endpoint.
      */
     public AuthRequest(final Context context, final String serviceType, final String url, final String authHeaderName, final String appId, final String traceId) {
-        super();
-        this.context = null;
-        this.mServiceType = null;
-        this.userName = null;
         this.mParams = new HashMap();
-        this.mCallback = null;
-        this.mUrl = null;
-        this.mAuthHeaderName = "Authorization";
-        this.mParamString = null;
-        this.mAppId = null;
-        this.mDomainBakTried = false;
-        this.mIpBakTried = false;
-
-        this.subId = 0;
-        this.network = null;
-        this.traceId = null;
         this.requestCallback = new ResultHandler(this);
         this.context = context;
         this.mServiceType = serviceType;
