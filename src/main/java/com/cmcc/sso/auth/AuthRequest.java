@@ -82,9 +82,9 @@ public abstract class AuthRequest {
      */
     protected static Map parseAuthParams(final String s) {
         Map hashMap = null;
-        if (!TextUtils.isEmpty((CharSequence)s)) {
+        if (!TextUtils.isEmpty(s)) {
             final String substring = s.substring(1 + s.indexOf(" "));
-            if (!TextUtils.isEmpty((CharSequence)substring) && !TextUtils.isEmpty((CharSequence)substring) && !TextUtils.isEmpty((CharSequence)",")) {
+            if (!TextUtils.isEmpty(substring)) {
                 hashMap = new HashMap();
                 final String[] split = substring.split(",");
                 for (int i = 0; i < split.length; ++i) {
@@ -177,8 +177,8 @@ public abstract class AuthRequest {
         hashMap.put("signature", signature);
         // Only lock-guarded types carry device info; for the others rcData is an empty string.
         hashMap.put("rcData", string);
-        Logger2.debug(mAuthHeaderName + " : " + mParamString + "");
-        Logger2.debug("signature : " + signature + "");
+        Logger2.debug(mAuthHeaderName + " : " + mParamString);
+        Logger2.debug("signature : " + signature);
         // Marks the host form used by this attempt so handleResultCode switches at most once to
         // the other one.
         if (!PrefsUtil.getBoolean(this.context, "SP_USE_IP", false)) {
@@ -205,19 +205,19 @@ public abstract class AuthRequest {
     private JSONObject buildDeviceInfo() {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("os", (Object)("AndroidV" + Build.VERSION.SDK_INT));
-            jsonObject.put("dev_model", (Object)(Build.MODEL + ""));
-            jsonObject.put("cpuid", (Object)(DeviceInfo.getCpuId() + ""));
-            jsonObject.put("imei", (Object)(DeviceInfo.getImei(this.context) + ""));
-            jsonObject.put("dev_mac", (Object)(DeviceInfo.getMacAddress() + ""));
-            jsonObject.put("sim_num", (Object)(DeviceInfo.getSimSerial(this.context) + ""));
-            jsonObject.put("cell_id", (Object)(DeviceInfo.getCellId(this.context) + ""));
-            jsonObject.put("lac", (Object)(DeviceInfo.getLac(this.context) + ""));
-            jsonObject.put("mnc", (Object)(DeviceInfo.getMnc(this.context) + ""));
-            jsonObject.put("wifi_mac", (Object)(DeviceInfo.getWifiMac(this.context) + ""));
-            jsonObject.put("imsi", (Object)(DeviceInfo.getImsi(this.context) + ""));
-            jsonObject.put("wifi_ssid", (Object)EncodeUtil.encode((DeviceInfo.getWifiSsid(this.context) + "").getBytes()));
-            jsonObject.put("loc_info", (Object)"");
+            jsonObject.put("os", "AndroidV" + Build.VERSION.SDK_INT);
+            jsonObject.put("dev_model", Build.MODEL + "");
+            jsonObject.put("cpuid", DeviceInfo.getCpuId() + "");
+            jsonObject.put("imei", DeviceInfo.getImei(this.context) + "");
+            jsonObject.put("dev_mac", DeviceInfo.getMacAddress() + "");
+            jsonObject.put("sim_num", DeviceInfo.getSimSerial(this.context) + "");
+            jsonObject.put("cell_id", DeviceInfo.getCellId(this.context) + "");
+            jsonObject.put("lac", DeviceInfo.getLac(this.context) + "");
+            jsonObject.put("mnc", DeviceInfo.getMnc(this.context) + "");
+            jsonObject.put("wifi_mac", DeviceInfo.getWifiMac(this.context) + "");
+            jsonObject.put("imsi", DeviceInfo.getImsi(this.context) + "");
+            jsonObject.put("wifi_ssid", EncodeUtil.encode((DeviceInfo.getWifiSsid(this.context) + "").getBytes()));
+            jsonObject.put("loc_info", "");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public abstract class AuthRequest {
             return;
         }
         final String mac = (String) map.get("mac");
-        if (TextUtils.isEmpty((CharSequence)mac)) {
+        if (TextUtils.isEmpty(mac)) {
             Logger2.debug("ks http response no mac info.");
             this.handleResultCode(103117);
             return;
@@ -360,7 +360,7 @@ public abstract class AuthRequest {
         String authType;
         // authType is the header's scheme, the text before its first space. The header is expected
         // as scheme, space, parameters.
-        if (TextUtils.isEmpty((CharSequence)authHeader)) {
+        if (TextUtils.isEmpty(authHeader)) {
             authType = null;
         } else {
             authType = authHeader.substring(0, authHeader.indexOf(" "));
@@ -396,10 +396,10 @@ public abstract class AuthRequest {
             } else if ("username".equals(name)) {
                 this.userName = value;
             } else if ("spassword".equals(name)) {
-                if (!TextUtils.isEmpty((CharSequence)value)) {
+                if (!TextUtils.isEmpty(value)) {
                     // If decryption yields nothing, the raw value is passed on as the password.
                     password = CryptoHelper.getInstance(this.context).decrypt(value);
-                    if (TextUtils.isEmpty((CharSequence)password)) {
+                    if (TextUtils.isEmpty(password)) {
                         Logger2.error("decrypt sip password failed");
                         password = value;
                     }
@@ -422,13 +422,13 @@ public abstract class AuthRequest {
         // For WP the server returns these identity fields encrypted; they are decrypted before
         // being stored and reported.
         if (this.mServiceType.equals("WP")) {
-            if (!TextUtils.isEmpty((CharSequence)this.userName)) {
+            if (!TextUtils.isEmpty(this.userName)) {
                 this.userName = CryptoHelper.getInstance(this.context).decrypt(this.userName);
             }
-            if (!TextUtils.isEmpty((CharSequence)msisdn)) {
+            if (!TextUtils.isEmpty(msisdn)) {
                 msisdn = CryptoHelper.getInstance(this.context).decrypt(msisdn);
             }
-            if (!TextUtils.isEmpty((CharSequence)email)) {
+            if (!TextUtils.isEmpty(email)) {
                 email = CryptoHelper.getInstance(this.context).decrypt(email);
             }
         }
