@@ -92,13 +92,9 @@ public abstract class AuthRequest {
                     if (item.contains("=")) {
                         final int index = item.indexOf("=\"");
                         if (index > 0) {
-                            final String substring2 = item.substring(0, index);
-                            final String substring3 = item.substring(index + 2);
-                            String replace = substring3;
-                            if (!TextUtils.isEmpty(substring3)) {
-                                replace = substring3.replace("\"", "");
-                            }
-                            hashMap.put(substring2, replace);
+                            final String key = item.substring(0, index);
+                            final String value = item.substring(index + 2).replace("\"", "");
+                            hashMap.put(key, value);
                         }
                     }
                 }
