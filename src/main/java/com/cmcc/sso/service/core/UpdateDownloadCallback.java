@@ -43,11 +43,11 @@ final class UpdateDownloadCallback implements AuthCallback {
 				|| TextUtils.isEmpty(filename)) {
 			Logger2.log("new version or download url param is empty, skip...");
 		} else {
-			String logcatPath = Environment.getExternalStorageDirectory()
+			String externalPath = Environment.getExternalStorageDirectory()
 					.getPath();
 			// Uses external storage when available, otherwise the app's internal files directory.
 			String sdcard = SdkInfo.resolveDir(FileUtil
-					.isExternalAvailable(thread.context) ? logcatPath : thread.context
+					.isExternalAvailable(thread.context) ? externalPath : thread.context
 					.getFilesDir().getPath());
 			File f = new File((sdcard + "/cmcc-sso-" + newVersion + ".zip"));
 			if (f.exists() && FileUtil.isFileValid(thread.context, f)) {
